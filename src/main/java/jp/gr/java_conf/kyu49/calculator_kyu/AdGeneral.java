@@ -274,6 +274,6 @@ public final class AdGeneral{
 	}
 	
 	private void endApp(){
-		
+		activity.finish();
 	}
 }

@@ -1944,7 +1944,7 @@ public class Calculator {
 
 		}
 		
-		return"["+result.replace("[","").replace("]","").replace("-","m")+"]";
+		return result.replace("[","").replace("]","").replace("-","m");
 	}
 	
 	static long gcd(long a,long b){
