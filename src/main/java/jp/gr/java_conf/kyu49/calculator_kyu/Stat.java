@@ -119,11 +119,12 @@ public class Stat {
   }
   
   /**
-   * Removes from both lists so x and y stay paired by index.
+   * Removes from both lists so x and y stay paired by index. n is the view index, and child 0 of
+   * each column is not a data button, so the list index is n-1.
    */
   public void remove(int n){
-    stat_x.remove(n);
-    stat_y.remove(n);
+    stat_x.remove(n-1);
+    stat_y.remove(n-1);
     LinearLayout lx = (LinearLayout)lay.findViewById(R.id.stat_x);
     lx.removeViewAt(n);
     LinearLayout ly = (LinearLayout)lay.findViewById(R.id.stat_y);

@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import org.robolectric.Robolectric;
+
 /**
  * Presses key commands on the keyboard that is showing, through its real buttons: a tap, or a
  * swipe for a command that a key's _p string (or, on the digits of keyboard 1, the flick
@@ -19,6 +21,12 @@ final class Keys {
 	private static final String[] DIRECTION = {"", "left", "up", "right", "down"};
 
 	private Keys() {
+	}
+
+	/** Starts Main as Android does, on the number keys that a new process starts with. */
+	static Main start() {
+		Main.keyboard = 1;
+		return Robolectric.buildActivity(Main.class).setup().get();
 	}
 
 	static void press(Main main, String... commands) {

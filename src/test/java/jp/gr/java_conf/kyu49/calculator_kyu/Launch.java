@@ -6,7 +6,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +23,7 @@ import java.io.FileOutputStream;
 public class Launch {
 	@Test
 	public void launch() throws Exception {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = Keys.start();
 		for (String key : System.getProperty("keys", "").trim().split("\\s+")) {
 			if (!key.isEmpty()) {
 				Keys.press(main, key);

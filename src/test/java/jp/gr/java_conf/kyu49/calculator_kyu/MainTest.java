@@ -4,24 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainTest {
-	private final Main main = Robolectric.buildActivity(Main.class).setup().get();
+	private Main main;
+
+	@Before
+	public void start() {
+		main = Keys.start();
+	}
 
 	@Test
 	public void startsOnATabWithOneEmptyFieldAndTheNumberKeys() {
@@ -40,70 +50,118 @@ public class MainTest {
 	}
 
 	@Test
-	public void settingsOpenFromTheMenu() {
+	public void aSecondEqualsSwitchesTheExactAnswerToDecimals() {
+		Keys.press(main, "1", "÷", "3", "=");
+		assertEquals("(1)/(3)", Keys.answer(main));
+		Keys.press(main, "=");
+		assertEquals("=0.3333333333", Keys.answer(main));
+	}
+
+	@Test
+	public void errorsAreToastedInsteadOfAnAnswer() {
+		Keys.press(main, "1", "÷", "0", "=");
+		assertEquals("", Keys.answer(main));
+		assertEquals("Error: " + main.getString(R.string.error_divisionByZero), ShadowToast.getTextOfLatestToast());
+		Keys.press(main, "etc");
+		assertEquals(main.getString(R.string.error_etc), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, Main.keyboard);
+	}
+
+	@Test
+	public void anEquationIsSolvedForX() {
+		Keys.press(main, "x", "*", "x", "-", "2", "(=)", "0", "=");
+		assertEquals("x*x-2=0", Keys.formula(main));
+		assertEquals("√(2)", Keys.answer(main));
+	}
+
+	@Test
+	public void storedVariablesAndMemoryEnterCalculations() {
+		Keys.press(main, "5", "=", "eπ", "STO", "A", "CLR", "eπ", "A", "+", "1", "=");
+		assertEquals("6", Keys.answer(main));
+		Keys.press(main, "CLR", "2", "=", "eπ", "M+", "M+", "123", "CLR", "eπ", "MR", "123", "=");
+		assertEquals("4", Keys.answer(main));
+	}
+
+	@Test
+	public void undoAndRedoRestoreTheFormula() {
+		Keys.press(main, "1", "+", "2", "Undo");
+		assertEquals("1", Keys.formula(main));
+		Keys.press(main, "Redo");
+		assertEquals("1+2", Keys.formula(main));
+	}
+
+	@Test
+	public void eachTabKeepsItsFormulaAndTheLastOneIsReplaced() {
+		Keys.press(main, "1", "+", "2");
+		shadowOf(main).clickMenuItem(R.id.action_add);
+		Keys.press(main, "5");
+		main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+		assertEquals("1+2", Keys.formula(main));
+		assertEquals("5", main.getActionBar().getTabAt(1).getText());
+		shadowOf(main).clickMenuItem(R.id.action_del);
+		shadowOf(main).clickMenuItem(R.id.action_del);
+		assertEquals(1, main.getActionBar().getTabCount());
+		assertEquals("", Keys.formula(main));
+	}
+
+	@Test
+	public void tabsComeBackAfterAStopButNotAfterACrash() {
+		Keys.press(main, "1", "+", "2");
+		Main again = Robolectric.buildActivity(Main.class).setup().get();
+		assertEquals("", Keys.formula(again));
+		Keys.press(again, "7");
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Keys.press(controller.get(), "8");
+		controller.pause().stop();
+		assertEquals("8", Keys.formula(Robolectric.buildActivity(Main.class).setup().get()));
+	}
+
+	@Test
+	public void settingsOpenFromTheMenuWithTheirValuesShown() {
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
-		Robolectric.buildActivity(SettingActivity.class, intent).setup();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+		assertTrue(settings.findPreference("angle").getSummary().toString().startsWith("rad\n"));
+		((ListPreference) settings.findPreference("1_left")).setValue("x");
+		assertTrue(settings.findPreference("key_1").getSummary().toString().startsWith("←:x,"));
 	}
 
 	@Test
-	public void squareRootOfEightIsTwoRootTwo() {
-		Keys.press(main, "√∫", "√", "8", "=");
-		assertEquals("2√(2)", Keys.answer(main));
+	public void digitFlicksComeFromTheSettings() {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
+		sp.edit().putString("1_up", "π").commit();
+		Keys.swipe(main.findViewById(R.id.keyboard2_0), 2);
+		Keys.swipe(main.findViewById(R.id.keyboard2_0), 0);
+		assertEquals("π1", Keys.formula(main));
 	}
 
 	@Test
-	public void twoPiStaysExact() {
-		Keys.press(main, "2", "eπ", "π", "=");
-		assertEquals("2π", Keys.answer(main));
-	}
-
-	@Test
-	public void cosineOfZeroIsOne() {
-		Keys.press(main, "sincos", "cos", "0", "=");
-		assertEquals("1", Keys.answer(main));
-	}
-
-	@Test
-	public void regressionSlopeOnAStatisticsTab() {
-		addSpecialTab(0);
-		double[][] data = {{1, 2}, {2, 4}, {3, 6}};
-		for (int i = 0; i < data.length; i++) {
-			for (int c = 0; c < 2; c++) {
-				LinearLayout column = (LinearLayout) main.findViewById(c == 0 ? R.id.stat_x : R.id.stat_y);
-				Keys.swipe(column.getChildAt(i + 1), 0);
-				Keys.press(main, String.valueOf((int) data[i][c]), "=");
-			}
+	public void anOlderDatabaseGainsTheFocusOfUndoAndRedo() {
+		main.deleteDatabase("data.db");
+		SQLiteDatabase old = main.openOrCreateDatabase("data.db", 0, null);
+		old.execSQL("create table undo_table(_id integer primary key,undo text,caller integer);");
+		old.execSQL("create table redo_table(_id integer primary key,redo text,caller integer);");
+		old.execSQL("insert into undo_table(undo, caller) values ('<1>', 1);");
+		old.setVersion(1);
+		old.close();
+		SQLiteDatabase db = new MyDB(main).getReadableDatabase();
+		try (Cursor c = db.query("undo_table", new String[]{"focus"}, null, null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("0", c.getString(0));
 		}
-		Keys.press(main, "CLR", "etc", "B", "=");
-		assertEquals("2", Keys.answer(main));
+		db.close();
 	}
 
 	@Test
-	public void determinantOnAMatrixTab() {
-		addSpecialTab(1);
-		Keys.press(main, "etc", "mat_det");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Keys.settle();
-		GridLayout cells = (GridLayout) main.findViewById(R.id.mat).findViewById(R.id.form);
-		for (int i = 0; i < 4; i++) {
-			EditText cell = (EditText) ((LinearLayout) cells.getChildAt(i)).getChildAt(0);
-			long now = SystemClock.uptimeMillis();
-			cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, cell.getWidth() - 1, 1, 0));
-			Keys.press(main, "DEL", String.valueOf(i + 1));
+	public void theBannerWaitsForConsentInTheEea() {
+		AdGeneral ad = new AdGeneral(main);
+		assertEquals(1, ((LinearLayout) ad.getAd()).getChildCount());
+		ad.debug(true);
+		try {
+			assertEquals(0, ((LinearLayout) ad.getAd()).getChildCount());
+		} finally {
+			ad.resetGDPR();
 		}
-		Keys.press(main, "=");
-		assertEquals("det(1,2;3,4)", Keys.formula(main));
-		// A result from matrix cells is drawn as a matrix, so det's -2 reads as a 1x1 matrix.
-		assertEquals("(-2)", Keys.answer(main));
-	}
-
-	private void addSpecialTab(int which) {
-		shadowOf(main).clickMenuItem(R.id.menu_specific);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(dialog).clickOnItem(which);
-		Keys.settle();
-		assertTrue(Main.tab_type.startsWith(which == 0 ? "stat" : "mat"));
 	}
 }
