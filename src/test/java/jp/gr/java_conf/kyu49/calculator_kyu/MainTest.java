@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,7 @@ public class MainTest {
 
 	@Test
 	public void settingsOpenFromTheMenuWithTheirValuesShown() {
+		Keys.press(main, "1", "=");
 		shadowOf(main).clickMenuItem(R.id.menu_settings);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
@@ -125,6 +130,28 @@ public class MainTest {
 		assertTrue(settings.findPreference("angle").getSummary().toString().startsWith("rad\n"));
 		((ListPreference) settings.findPreference("1_left")).setValue("x");
 		assertTrue(settings.findPreference("key_1").getSummary().toString().startsWith("←:x,"));
+		Preference history = settings.findPreference("format_hist");
+		history.getOnPreferenceClickListener().onPreferenceClick(history);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Keys.settle();
+		try (Cursor c = new MyDB(main).getReadableDatabase().query("hist_table", null, null, null, null, null, null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
+
+	@Test
+	public void theKeyboardHidesFromTheMenu() {
+		shadowOf(main).clickMenuItem(R.id.menu_hide_keyboard);
+		assertEquals(View.GONE, main.findViewById(R.id.keyboard_root).getVisibility());
+		shadowOf(main).clickMenuItem(R.id.menu_hide_keyboard);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.keyboard_root).getVisibility());
+	}
+
+	@Test
+	public void theHiddenKeySequenceSwitchesToTheDarkTheme() {
+		Keys.press(main, "↑", "↑", "↓", "↓", "←", "→", "←", "→", "eπ", "B", "eπ", "A");
+		Keys.start();
+		assertEquals(1, Main.setting_theme);
 	}
 
 	@Test
