@@ -1405,10 +1405,8 @@ public class Calculator {
 					// factors of this product-rule term.
 					if(dif[j].indexOf("x")!=-1){
 						if(dif[j].charAt(0)=='/'){
-							dif[j]=dif[j].substring(1);
 							parse="m1o1/pow(x,2)"+parse;
 						}else{
-							if(dif[j].charAt(0)=='*')dif[j]=dif[j].substring(1);
 							parse="1o1"+parse;
 						}
 					}else parse="0o1";

@@ -2228,6 +2228,10 @@ public class Main extends Activity{
                     ((TextView)temp_lay.findViewById(R.id.mat_fun1)).setText("");
                     ((TextView)temp_lay.findViewById(R.id.mat_fun2)).setText("");
                 }
+                // The mark changes the formula, so a shown answer no longer belongs to it.
+                answer_flag = false;
+                answer = null;
+                ((LinearLayout) findViewById(R.id.answer_screen)).removeAllViews();
                 return;
             }else {
                 // Fixed-size keys build the matrix at once, without the dialog.

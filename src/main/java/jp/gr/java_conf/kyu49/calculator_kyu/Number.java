@@ -311,7 +311,7 @@ public class Number {
 		}
 		int ec_abs=Math.abs(ec);
 		//カウンタの回数だけ小数点を3桁ずつ動かす
-		while(Math.abs(alb)<ec_abs){
+		while(Math.abs(alb)<ec_abs&&!ans.equals("0o1")){
 			if(ec>0){
 				if(exp3%3==0){
 					ans=put_point(ans, 3);

@@ -52,8 +52,8 @@ public class KeyboardsTest {
 		Keys.press(main, "√∫", "∫", "x", "↑", "1", "↓", "↓", "0", "=");
 		assertEquals("∫^(1)_(0)(x)dx", Keys.formula(main));
 		assertEquals("(1)/(2)", Keys.answer(main));
-		Keys.press(main, "CLR", "√∫", "d/dx", "x", "*", "x", "↓", "3", "=");
-		assertEquals("6", Keys.answer(main));
+		Keys.press(main, "CLR", "√∫", "d/dx", "x", "*", "x", "*", "x", "↓", "2", "=");
+		assertEquals("12", Keys.answer(main));
 		Keys.press(main, "CLR", "√∫", "Σ", "x", "↑", "3", "↓", "↓", "1", "=");
 		assertEquals("6", Keys.answer(main));
 	}
@@ -92,6 +92,8 @@ public class KeyboardsTest {
 		addSpecialTab(1);
 		Keys.press(main, "etc", "mat22");
 		fillMatrix("1", "2", "3", "4");
+		Keys.press(main, "=");
+		assertEquals("(1,2;3,4)", Keys.answer(main));
 		Keys.press(main, "etc", "mat_inv", "=");
 		assertEquals("(1,2;3,4)^-1", Keys.formula(main));
 		assertEquals("(-2,1;1.5,-5*(10)^(-1))", Keys.answer(main));

@@ -59,6 +59,8 @@ public class MainTest {
 		assertEquals("(1)/(3)", Keys.answer(main));
 		Keys.press(main, "=");
 		assertEquals("=0.3333333333", Keys.answer(main));
+		Keys.press(main, "CLR", "5", "-", "5", "=", "=");
+		assertEquals("=0", Keys.answer(main));
 	}
 
 	@Test
@@ -128,6 +130,7 @@ public class MainTest {
 		assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
 		assertTrue(settings.findPreference("angle").getSummary().toString().startsWith("rad\n"));
+		assertEquals(1, ((ListPreference) settings.findPreference("ad")).getEntries().length);
 		((ListPreference) settings.findPreference("1_left")).setValue("x");
 		assertTrue(settings.findPreference("key_1").getSummary().toString().startsWith("←:x,"));
 		Preference history = settings.findPreference("format_hist");
