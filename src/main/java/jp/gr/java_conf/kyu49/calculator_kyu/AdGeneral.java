@@ -95,7 +95,7 @@ public final class AdGeneral{
 		    		@Override
 		    		public void onAdFailedToLoad(int i) {
 		    			if(i == AdRequest.ERROR_CODE_NO_FILL){
-			    			AdRequest adReq= new AdRequest.Builder().addTestDevice(TEST_DEVICE).addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+			    			AdRequest adReq= new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle).addTestDevice(TEST_DEVICE).addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
 		    				adView.loadAd(adReq);
 		    			}
 		    		}

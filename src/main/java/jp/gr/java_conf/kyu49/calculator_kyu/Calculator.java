@@ -275,9 +275,10 @@ public class Calculator {
 						if(eqn.substring(0,1).equals("-"))eqn="0"+eqn;
 						
 						// A negative operand after * or / becomes a multiplication by minus one:
-						// "2*-3" turns into "2*[-1o1]*3". Doubled signs are merged before the text
-						// is split at operators.
-						eqn=eqn.replace("*-","*[-1o1]*").replace("/-","/[-1o1]/").replace("+-","-").replace("--","+");
+						// "2*-3" turns into "2*[m1o1]*3", and so does the bare sign m that a minus
+						// before a bracket leaves, as in "2*m*[3o1]". Doubled signs are merged
+						// before the text is split at operators.
+						eqn=eqn.replace("*m*","*[m1o1]*").replace("/m*","/[m1o1]/").replace("*-","*[m1o1]*").replace("/-","/[m1o1]/").replace("+-","-").replace("--","+");
 						
 						String[]v;
 						
@@ -388,7 +389,7 @@ public class Calculator {
 					// Parentheses with x but no dif, itg or sgm can never be reduced.
 					if(replaceOK){error(act.getString(R.string.error_x));return"";}
 				}
-				if((eqn==""||eqn=="[]")&&!error_flag){error(act.getString(R.string.error_unfilled));return"";}
+				if((eqn.equals("")||eqn.equals("[]"))&&!error_flag){error(act.getString(R.string.error_unfilled));return"";}
 				// Two adjacent minus markers cancel after an operator. A minus in front of a
 				// bracket moves inside it: "m[5]" becomes "[m5]" and "m[m5]" becomes "[5]".
 				eqn=eqn.replaceAll("/[m\\-][m\\-]","/").replaceAll("\\*[m\\-][m\\-]","*").replaceAll("\\+[m\\-][m\\-]","+").replaceAll("\\-[m\\-][m\\-]","-").replace("m[m","[").replace("m[","[m");
@@ -627,7 +628,7 @@ public class Calculator {
 						o3.n=o3.n*(o2.n/dc);
 						o3.d=o3.d*(o1.d/dc);
 					}
-					fc&=(o3.n<frac_lim&&o3.d<frac_lim&&o3.d!=1||Math.abs(o3.n)>Math.pow(10,keta));
+					fc&=!((o3.n>=frac_lim||o3.d>=frac_lim)&&o3.d!=1||Math.abs(o3.n)>Math.pow(10,keta));
 
 					
 					// Trailing zeros of the numerator move into E and those of the denominator out
@@ -787,7 +788,7 @@ public class Calculator {
 						o3.n=o3.n*(o2.d/dc);
 						o3.d=o3.d*(o1.d/dc);
 					}
-					fc&=(o3.n<frac_lim&&o3.d<frac_lim&&o3.d!=1||Math.abs(o3.n)>Math.pow(10,keta));
+					fc&=!((o3.n>=frac_lim||o3.d>=frac_lim)&&o3.d!=1||Math.abs(o3.n)>Math.pow(10,keta));
 					
 					while(true){
 						if(o3.n%10==0&&o3.n!=0){
@@ -1643,7 +1644,7 @@ public class Calculator {
 		if(eq.length()==0)error(act.getString(R.string.error_unfilled));
 		else{
 			double result=new Number(eq).toDouble();
-			result=0.5*Math.log((1+result)/(result-1));
+			result=0.5*Math.log((1+result)/(1-result));
 			return roundN(result,keta-1).replace("-","m");
 		}
 		return"";
@@ -1693,7 +1694,7 @@ public class Calculator {
 			// Both bounds must be integers. The sum runs from first to last inclusive, and gives 0
 			// when first is greater than last.
 			if(o1.isInt()&&o2.isInt()){
-				long first=o1.n;
+				long first=o1.n*(long)(Math.pow(10,o1.E));
 				long last=o2.n*(long)(Math.pow(10,o2.E));
 				for(long i=first;i<=last;i++){
 					ans+=new Number(calc(eq.replace("x",i+"o1"))).toDouble();
@@ -1982,13 +1983,13 @@ public class Calculator {
 			// replaces every copy of the matched token.
 			for(Matcher m=Pattern.compile("[\\d\\.\\-]+o\\d+(p[m\\d]+){0,1}(e[m\\d]+){0,1}(r[m\\d]+){0,1}(E[m\\d]+){0,1}").matcher(eqt);m.find(0);m=Pattern.compile("[\\d\\.\\-]+o\\d+(p[m\\d]+){0,1}(e[m\\d]+){0,1}(r[m\\d]+){0,1}(E[m\\d]+){0,1}").matcher(eqt)){
 				String sin=m.group();
-				eqt=eqt.replace(sin,roundN(new Number(sin).toDouble(),keta-1).replace("E-", "Em"));
+				eqt=eqt.replace(sin,roundN(new Number(sin).toDouble(),keta-1).replace("0o1","0").replace("E-", "Em"));
 			}
 		}
 
 		for(Matcher m1=Pattern.compile("\\([^\\(]*?\\)").matcher(eqt);m1.find(0);m1=Pattern.compile("\\([^\\(]*?\\)").matcher(eqt)){
 			String sin=m1.group();
-			eqt=eqt.replace(sin,"["+roundN(rapid(sin.substring(1, sin.length()-1)),keta-1)+"]");
+			eqt=eqt.replace(sin,"["+roundN(rapid(sin.substring(1, sin.length()-1)),keta-1).replace("0o1","0")+"]");
 		}
 	
 		// Matches a three-character function name or an operator, each followed by a bracketed

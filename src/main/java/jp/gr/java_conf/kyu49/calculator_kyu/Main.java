@@ -212,7 +212,7 @@ public class Main extends Activity{
         // Selecting a throwaway tab makes the current tab run onTabUnselected. With
         // tabChangeDisable set, that clears the screen but returns before writing to the database.
         // Selecting tab 0 afterwards runs its onTabSelected, which rebuilds the screen from
-        // tab_table, and the throwaway tab is then removed.
+        // tab_table, and the throwaway tab is then removed. Later tab switches write again.
         ActionBar.Tab tab = ab.newTab().setTabListener(new ActionBar.TabListener() {
             @Override
             public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {}
@@ -226,6 +226,7 @@ public class Main extends Activity{
         ab.selectTab(tab);//just select this tab, do not change api
         ab.selectTab(ab.getTabAt(0));//select actual tab, change api
         ab.removeTab(tab);
+        tabChangeDisable = false;
     }
 
     @Override
@@ -1989,6 +1990,7 @@ public class Main extends Activity{
                         table_cons = table_cons.replaceAll("/1$", "");
                         Toast.makeText(getBaseContext(), table_cons, Toast.LENGTH_SHORT).show();
                     }
+                    cursor.close();
                     // write const
                     String temp_str = child.getText().toString();
                     int sel_end = child.getSelectionEnd();
@@ -2932,8 +2934,8 @@ public class Main extends Activity{
             if(type.indexOf("stat") != -1){
                 LinearLayout stat_ll = (LinearLayout)findViewById(R.id.stat);
                 if(((LinearLayout)stat_ll.findViewById(R.id.stat_x)).getChildCount() > 1){
-                    ((LinearLayout)stat_ll.findViewById(R.id.stat_x)).removeViews(1, stat_ll.getChildCount() - 1);
-                    ((LinearLayout)stat_ll.findViewById(R.id.stat_y)).removeViews(1, stat_ll.getChildCount() - 1);
+                    ((LinearLayout)stat_ll.findViewById(R.id.stat_x)).removeViews(1, ((LinearLayout)stat_ll.findViewById(R.id.stat_x)).getChildCount() - 1);
+                    ((LinearLayout)stat_ll.findViewById(R.id.stat_y)).removeViews(1, ((LinearLayout)stat_ll.findViewById(R.id.stat_y)).getChildCount() - 1);
                 }
             }
             form = getForm(temp_lay);

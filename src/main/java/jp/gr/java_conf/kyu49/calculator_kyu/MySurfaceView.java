@@ -119,6 +119,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 //選択開始位置はスクロール位置を加味してカウントするのでここで足しておく
                 x_s += scroll_x;
                 y_s += scroll_y;
+                // A tap with no move ends where it starts, so it selects nothing.
+                x_e = x_s;
+                y_e = y_s;
 
                 break;
 
@@ -584,8 +587,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Marks the children of V whose left and right edges both fall strictly between x_s and x_e;
-     * the vertical position is not checked. Positions here are raw screen coordinates, without the
-     * screen origin or scroll adjustment used in wraped.
+     * the vertical position is not checked. Positions are converted to the selection's space as in
+     * wraped.
      */
     public void mark(LinearLayout V, float x_s, float x_e, float y_s, float y_e){
 
@@ -599,6 +602,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         for(int i=0; i < child_count; i++) {
             View VV = V.getChildAt(i);
             (V.getChildAt(i)).getLocationOnScreen(V_loc);
+            V_loc[0] += -screen_location[0] + scroll_x;
             // flag is set after a marked non-EditText child and cleared after a marked EditText.
             // The first unmarked child after a set flag ends the scan.
             if (x_s < V_loc[0] && V_loc[0] + V.getChildAt(i).getWidth() < x_e) {

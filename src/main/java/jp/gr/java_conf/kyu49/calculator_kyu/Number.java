@@ -233,7 +233,7 @@ public class Number {
 		if((n>=10000 || d>=10000)&& d!=1 || Math.abs(n)> Math.pow(10, 16)){
 			fracable=false;
 		}
-		if(Math.abs(p)>1000 || Math.abs(p)>1000 || Math.abs(E)>1000){
+		if(Math.abs(p)>1000 || Math.abs(e)>1000 || Math.abs(E)>1000){
 			fracable=false;
 		}
 		if(r>10000){

@@ -67,7 +67,7 @@ public class StringUtil{
 		for(;table<text.length();table++){
 			if(text.charAt(table)=='('){
 				s_brac++;
-			}else if(text.charAt(table)==')'){
+			}else if(text.charAt(table)==')'&&s_brac!=0){
 				m_brac++;
 			}
 			if(s_brac==m_brac&&s_brac!=0){

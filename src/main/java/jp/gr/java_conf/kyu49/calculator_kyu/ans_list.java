@@ -70,6 +70,7 @@ public class ans_list extends ListFragment {
 				results.add(view);
 			}while(mCursor.moveToNext());
 		}
+		mCursor.close();
 		db.close();
 		return results.toArray(new String[results.size()]);
 	}
@@ -81,6 +82,8 @@ public class ans_list extends ListFragment {
 		// null is returned when none match.
 		Cursor mCursor=db.query("hist_table",new String[]{"_id","ans","ans_v"},"ans_v=?",new String[]{str}, null, null, null, "1");
 		if(mCursor.moveToFirst()) copy=mCursor.getString(mCursor.getColumnIndex("ans"));
+		mCursor.close();
+		db.close();
 		return copy;
 	}
 }

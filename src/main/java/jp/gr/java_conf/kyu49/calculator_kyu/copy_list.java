@@ -69,6 +69,7 @@ public class copy_list extends ListFragment {
 				results.add(view);
 			}while(mCursor.moveToNext());
 		}
+		mCursor.close();
 		db.close();
 		return results.toArray(new String[results.size()]);
 	}
@@ -80,6 +81,8 @@ public class copy_list extends ListFragment {
 		// null is returned when none match.
 		Cursor mCursor=db.query("copy_table",new String[]{"_id","copy","view"},"view=?",new String[]{str}, null, null, null, "1");
 		if(mCursor.moveToFirst()) copy=mCursor.getString(mCursor.getColumnIndex("copy"));
+		mCursor.close();
+		db.close();
 		return copy;
 	}
 }

@@ -70,6 +70,7 @@ public class hist_list extends ListFragment {
 				results.add(view);
 			}while(mCursor.moveToNext());
 		}
+		mCursor.close();
 		db.close();
 		return results.toArray(new String[results.size()]);
 	}
@@ -81,6 +82,8 @@ public class hist_list extends ListFragment {
 		// null is returned when none match.
 		Cursor mCursor=db.query("hist_table",new String[]{"_id","hist","hist_v"},"hist_v=?",new String[]{str}, null, null, null, "1");
 		if(mCursor.moveToFirst()) copy=mCursor.getString(mCursor.getColumnIndex("hist"));
+		mCursor.close();
+		db.close();
 		return copy;
 	}
 }

@@ -35,16 +35,22 @@ public class KeyboardsTest {
 	}
 
 	@Test
-	public void twoPiStaysExact() {
+	public void multiplesOfPiAndEStayExact() {
 		Keys.press(main, "2", "eπ", "π", "=");
 		assertEquals("2π", Keys.answer(main));
+		Keys.press(main, "CLR", "2", "eπ", "e", "*", "3", "=");
+		assertEquals("6e", Keys.answer(main));
+		Keys.press(main, "CLR", "6", "eπ", "e", "÷", "3", "=");
+		assertEquals("2e", Keys.answer(main));
 	}
 
 	@Test
-	public void cosineOfZeroIsOne() {
+	public void cosineOfZeroAndArctanhOfAHalf() {
 		Keys.press(main, "sincos", "cos", "0", "=");
 		assertEquals("cos(0)", Keys.formula(main));
 		assertEquals("1", Keys.answer(main));
+		Keys.press(main, "CLR", "sincos", "arctanh", "0", ".", "5", "=");
+		assertEquals("0.5493061443", Keys.answer(main));
 	}
 
 	@Test
@@ -54,16 +60,19 @@ public class KeyboardsTest {
 		assertEquals("(1)/(2)", Keys.answer(main));
 		Keys.press(main, "CLR", "√∫", "d/dx", "x", "*", "x", "*", "x", "↓", "2", "=");
 		assertEquals("12", Keys.answer(main));
-		Keys.press(main, "CLR", "√∫", "Σ", "x", "↑", "3", "↓", "↓", "1", "=");
-		assertEquals("6", Keys.answer(main));
+		Keys.press(main, "CLR", "√∫", "Σ", "x", "↑", "2", "0", "↓", "↓", "1", "0", "=");
+		assertEquals("165", Keys.answer(main));
 	}
 
 	@Test
-	public void regressionSlopeOnAStatisticsTab() {
+	public void regressionSlopeOnAStatisticsTabWhoseRowsGoWithIt() {
 		addSpecialTab(0);
 		enterData(new int[][]{{1, 2}, {2, 4}, {3, 6}});
 		Keys.press(main, "etc", "B", "=");
 		assertEquals("2", Keys.answer(main));
+		shadowOf(main).clickMenuItem(R.id.action_add);
+		assertEquals(1, ((LinearLayout) main.findViewById(R.id.stat_x)).getChildCount());
+		assertEquals(1, ((LinearLayout) main.findViewById(R.id.stat_y)).getChildCount());
 	}
 
 	@Test

@@ -48,9 +48,11 @@ public class MainTest {
 	}
 
 	@Test
-	public void onePlusTwoReadsThree() {
+	public void onePlusTwoReadsThreeAndAMinusBeforeABracketNegatesIt() {
 		Keys.press(main, "1", "+", "2", "=");
 		assertEquals("3", Keys.answer(main));
+		Keys.press(main, "CLR", "6", "÷", "-", "(", "1", "+", "2", ")", "*", "2", "=");
+		assertEquals("-4", Keys.answer(main));
 	}
 
 	@Test
@@ -111,7 +113,7 @@ public class MainTest {
 	}
 
 	@Test
-	public void tabsComeBackAfterAStopButNotAfterACrash() {
+	public void tabsComeBackAfterAStopOrARotationButNotAfterACrash() {
 		Keys.press(main, "1", "+", "2");
 		Main again = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals("", Keys.formula(again));
@@ -120,6 +122,13 @@ public class MainTest {
 		Keys.press(controller.get(), "8");
 		controller.pause().stop();
 		assertEquals("8", Keys.formula(Robolectric.buildActivity(Main.class).setup().get()));
+		controller = Robolectric.buildActivity(Main.class).setup();
+		shadowOf(controller.get()).clickMenuItem(R.id.action_add);
+		Main rotated = controller.recreate().get();
+		Keys.press(rotated, "9", "=");
+		rotated.getActionBar().selectTab(rotated.getActionBar().getTabAt(1));
+		controller.pause().stop();
+		assertEquals("=9", Keys.answer(Robolectric.buildActivity(Main.class).setup().get()));
 	}
 
 	@Test
