@@ -900,14 +900,14 @@ public class Calculator {
 			return"";
 		}
 
-		boolean plas=false;
+		boolean minus=false;
 		if(result<0){
-			plas=true;
+			minus=true;
 			result=-result;
 		}
 		
 		String sed=toFrac(result);
-		if(sed.indexOf("o")!=-1)return (!plas?sed:"-"+sed).replace("-","m");
+		if(sed.indexOf("o")!=-1)return (!minus?sed:"-"+sed).replace("-","m");
 		
 
 		// try a square root
@@ -932,7 +932,7 @@ public class Calculator {
 			ob.r=ob.r/ob.n/ob.n;
 			ob.fix();
 			sed=ob.toStr();
-			return (!plas?sed:"-"+sed).replace("-","m");
+			return (!minus?sed:"-"+sed).replace("-","m");
 		}
 			
 		
@@ -940,7 +940,7 @@ public class Calculator {
 		result2=result/Math.PI;
 		sed=toFrac(result2);
 		if(sed.indexOf("o")!=-1){
-			if(plas)sed="-"+sed;
+			if(minus)sed="-"+sed;
 			if(sed.indexOf("E")!=-1)sed=sed.replace("E","p1E");
 			else sed+="p1";
 			return sed.replace("-","m");
@@ -962,15 +962,15 @@ public class Calculator {
 			ob.p=1;
 			ob.fix();
 			sed=ob.toStr();
-			return (!plas?sed:"-"+sed).replace("-","m");
+			return (!minus?sed:"-"+sed).replace("-","m");
 		}
 			
 
 		sed=toFrac(result);
-		if(sed.indexOf("o")!=-1)return (!plas?sed:"-"+sed).replace("-","m");
+		if(sed.indexOf("o")!=-1)return (!minus?sed:"-"+sed).replace("-","m");
 		
 		
-		return (!plas?sed:"-"+sed).replace("-","m");
+		return (!minus?sed:"-"+sed).replace("-","m");
 	}
 	
 	/**
@@ -981,12 +981,12 @@ public class Calculator {
 	static String toFrac(double result){
 		if(error_flag)return"";
 		
-		boolean plas=false;
+		boolean minus=false;
 		
 		int ex=(int)Math.floor(Math.log10(Math.abs(result)));
 		double value=Math.pow(10,-ex)*result;
 		if(value<0){
-			plas=true;
+			minus=true;
 			value=-value;
 			result=value;
 		}
@@ -1064,7 +1064,7 @@ public class Calculator {
 			d_1=d;
 		}
 		s=s.replace("E-","Em").replace("E0","");
-		return !plas?s:"-"+s;
+		return !minus?s:"-"+s;
 	}
 	static String sqr(String expr){
 		if(error_flag)return"";
@@ -1787,14 +1787,14 @@ public class Calculator {
 			}
 
 			// Gaussian elimination, tracking the sign of row swaps
-			boolean plas=true;
+			boolean plus=true;
 			// Column operations clear the entries right of the diagonal in each row, so the
 			// determinant is the product of the diagonal.
 			for(int i=0;i<nn;i++){
 				for(int j=0;j<nn;j++){
 					if(i<j){
 						// A zero pivot is swapped with a row that has a non-zero entry in that
-						// column. Each swap flips plas.
+						// column. Each swap flips plus.
 						if(ele[i*nn+i]==0){
 							for(int k=0;k<nn;k++){
 								if(ele[k*nn+i]!=0){
@@ -1803,8 +1803,8 @@ public class Calculator {
 										ele[i*nn+l]=ele[k*nn+l];
 										ele[k*nn+l]=tmp;
 									}
-									if(plas)plas=false;
-									else plas=true;
+									if(plus)plus=false;
+									else plus=true;
 									break;
 								}
 							}
@@ -1824,7 +1824,7 @@ public class Calculator {
 			for(int i=0;i<nn;i++){
 				det*=ele[i*nn+i];
 			}
-			if(!plas)det*=-1;
+			if(!plus)det*=-1;
 			result=roundN(det,keta-1);
 			
 			

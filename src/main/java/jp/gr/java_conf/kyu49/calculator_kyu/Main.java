@@ -2437,11 +2437,11 @@ public class Main extends Activity{
                         Button temp_bt = ((Button)findViewById(R.id.keyboard0_0));
                         button_x = temp_bt.getWidth();
                         button_y = temp_bt.getHeight();
-                        String temo_skey = "key" + key + "_" + row + "_" + col;
+                        String temp_skey = "key" + key + "_" + row + "_" + col;
                         // The _b resource holds the four flick labels, comma separated, in the
                         // order left, up, right, down. The -1 split keeps empty entries, so each
                         // index stays in place.
-                        String b_str = "" + getString(getResources().getIdentifier(temo_skey + "_b", "string", getPackageName()));
+                        String b_str = "" + getString(getResources().getIdentifier(temp_skey + "_b", "string", getPackageName()));
 
                         // divide string array including flicks
                         String[] split_b_str = b_str.split("\\,",-1);
@@ -2523,7 +2523,7 @@ public class Main extends Activity{
                                 }else{
                                     d = 0;
                                 }
-                                String p_str = getString(getResources().getIdentifier(temo_skey + "_p", "string", getPackageName()));
+                                String p_str = getString(getResources().getIdentifier(temp_skey + "_p", "string", getPackageName()));
                                 temp_str = p_str.split("\\,",-1)[d];
                                 // get string from customize key
                                 if(key == 1 && row >= 0 && row <= 2 && col >= 0 && col <= 2) {

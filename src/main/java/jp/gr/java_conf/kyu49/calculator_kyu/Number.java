@@ -350,10 +350,10 @@ public class Number {
 	 * leading "-" is put back.
 	 */
 	String put_point(String num,int point) {
-		boolean mnus = false;
+		boolean minus = false;
 		if (num.indexOf("-") == 0) {
 			num = num.substring(1);
-			mnus = true;
+			minus = true;
 		}
 		String ans = num;
 		if (point > 0) {
@@ -381,7 +381,7 @@ public class Number {
 				ans=ans.replaceFirst("0+$","");
 			}
 		}
-		if (mnus) {
+		if (minus) {
 			ans = "-"+ans;
 		}
 		return ans;

@@ -151,7 +151,7 @@ public class SettingActivity extends PreferenceActivity {
 	 * Only registered between onResume and onPause, so changes made while paused don't update
 	 * summaries.
 	 */
-	private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListenter=new SharedPreferences.OnSharedPreferenceChangeListener(){
+	private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListener=new SharedPreferences.OnSharedPreferenceChangeListener(){
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			if(key.equals("swipe_strength")){
@@ -196,13 +196,13 @@ public class SettingActivity extends PreferenceActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 	}
 
 	//戻るボタンを押すと戻る
