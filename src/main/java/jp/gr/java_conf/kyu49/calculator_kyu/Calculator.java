@@ -1010,7 +1010,7 @@ public class Calculator {
 			// The previous convergent n_2/d_1 differs from the value by less than 1/(d_1·d), so a
 			// product above 1e12 means it is accurate enough. The cast to double keeps the product
 			// from overflowing a long.
-			if((double)d_1*d>Math.pow(10,(double)12)){
+			if((double)d_1*d>Math.pow(10,12)){
 				// Folds the decimal exponent back into the fraction while a 2 or 5 factor lets it
 				// cancel.
 				while(gcd(d_1,10)!=1&&ex>0){
@@ -1055,7 +1055,7 @@ public class Calculator {
 	
 				s=n+"o"+d+"E"+ex;
 				break;
-			}else if(d>frac_lim||n>frac_lim||value>(double)Long.MAX_VALUE){
+			}else if(d>frac_lim||n>frac_lim||value>Long.MAX_VALUE){
 				s=roundN(result,keta-1);
 				break;
 			}
@@ -1655,8 +1655,7 @@ public class Calculator {
 		
 		if(eq.length()==0)error(act.getString(R.string.error_unfilled));
 		else{
-			String result=toRFrac(1/Math.sin(pi(eq.replace("m","-").replaceAll("[\\[\\]]","")))).replace("-","m");
-			return result;
+			return toRFrac(1/Math.sin(pi(eq.replace("m","-").replaceAll("[\\[\\]]","")))).replace("-","m");
 		}
 		return"";
 	}
@@ -1665,8 +1664,7 @@ public class Calculator {
 		
 		if(eq.length()==0)error(act.getString(R.string.error_unfilled));
 		else{
-			String result=toRFrac(1/Math.cos(pi(eq.replace("m","-").replaceAll("[\\[\\]]","")))).replace("-","m");
-			return result;
+			return toRFrac(1/Math.cos(pi(eq.replace("m","-").replaceAll("[\\[\\]]","")))).replace("-","m");
 		}
 		return"";
 	}
@@ -1675,8 +1673,7 @@ public class Calculator {
 		
 		if(eq.length()==0)error(act.getString(R.string.error_unfilled));
 		else{
-			String result=toRFrac(1/Math.tan(pi(eq.replace("m","-").replaceAll("[\\[\\]]","")))).replace("-","m");
-			return result;
+			return toRFrac(1/Math.tan(pi(eq.replace("m","-").replaceAll("[\\[\\]]","")))).replace("-","m");
 		}
 		return"";
 	}
@@ -2042,7 +2039,6 @@ public class Calculator {
 			
 		}
 		// Any text left over makes Double.valueOf throw NumberFormatException.
-		double ans=Double.valueOf(eqt);
-		return ans;
+		return Double.valueOf(eqt);
 	}
 }

@@ -118,7 +118,7 @@ public class Main extends Activity{
         setting_theme = sp.getInt("theme", 0);
         if (setting_theme == 1) {
             ab.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_color));
-            ((LinearLayout) findViewById(R.id.screen)).setBackgroundColor(Color.rgb(0, 0, 0));
+            findViewById(R.id.screen).setBackgroundColor(Color.rgb(0, 0, 0));
         }
 
         MyDB myDB = new MyDB(this);
@@ -2119,7 +2119,7 @@ public class Main extends Activity{
 
                 int cur = 0;
 
-                Button temp_b = (Button)((LinearLayout) findViewById(R.id.stat)).findViewWithTag("editting");
+                Button temp_b = (Button)findViewById(R.id.stat).findViewWithTag("editting");
                 cur = ((LinearLayout)temp_b.getParent()).indexOfChild(temp_b);
                 // The index passed to stat.add is one less than the editing button's index, or the
                 // index itself for the → key.
@@ -2135,7 +2135,7 @@ public class Main extends Activity{
 
                 if (findViewById(R.id.stat).findViewWithTag("editting") == null) return;
 
-                Button temp_b = (Button)((LinearLayout) findViewById(R.id.stat)).findViewWithTag("editting");
+                Button temp_b = (Button)findViewById(R.id.stat).findViewWithTag("editting");
 
                 int cur = ((LinearLayout)temp_b.getParent()).indexOfChild(temp_b);
 
@@ -2441,7 +2441,7 @@ public class Main extends Activity{
                         // The _b resource holds the four flick labels, comma separated, in the
                         // order left, up, right, down. The -1 split keeps empty entries, so each
                         // index stays in place.
-                        String b_str = "" + getString(getResources().getIdentifier(temp_skey + "_b", "string", getPackageName()));
+                        String b_str = getString(getResources().getIdentifier(temp_skey + "_b", "string", getPackageName()));
 
                         // divide string array including flicks
                         String[] split_b_str = b_str.split("\\,",-1);
@@ -2912,17 +2912,17 @@ public class Main extends Activity{
             }
             temp_lay.getChildAt(0).requestFocus();
             if(type.indexOf("stat") != -1){
-                ((LinearLayout) findViewById(R.id.stat)).setVisibility(View.VISIBLE);
+                findViewById(R.id.stat).setVisibility(View.VISIBLE);
                 stat = new Stat(x, y, Main.this);
                 stat.setValues();
 
                 if(type.equals("stat_x")){
-                    ((LinearLayout) findViewById(R.id.stat_y)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.stat_y).setVisibility(View.INVISIBLE);
                 }else{
-                    ((LinearLayout) findViewById(R.id.stat_y)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.stat_y).setVisibility(View.VISIBLE);
                 }
             }else{
-                ((LinearLayout) findViewById(R.id.stat)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.stat).setVisibility(View.INVISIBLE);
             }
             // The new tab starts without a shown result, so "=" calculates.
             Main.this.answer_flag = false;

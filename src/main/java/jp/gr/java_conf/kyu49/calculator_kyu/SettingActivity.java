@@ -23,7 +23,7 @@ public class SettingActivity extends PreferenceActivity {
 		//アクションバーに戻る、ボタンを表とボタンの左に矢印を表示
 		ActionBar actionBar=this.getActionBar();
 		actionBar.setHomeButtonEnabled(true);
-		this.getActionBar().setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		//summaryに現在の設定を表示
 		ListPreference pref;

@@ -16,8 +16,7 @@ public class StringUtil{
 		for(Matcher matcher=pattern.matcher(text);matcher.find();){
 			list.add(matcher.group(0));
 		}
-		String[] list_arr=list.toArray(new String[list.size()]);
-		return list_arr;
+		return list.toArray(new String[list.size()]);
 	}
 	/**
 	 * Returns the contents of each top-level bracket group. Any opener or closer counts, whatever
@@ -54,8 +53,7 @@ public class StringUtil{
 				i=j2;
 			}
 		}
-		String[] list_arr=list.toArray(new String[list.size()]);
-		return list_arr;
+		return list.toArray(new String[list.size()]);
 	}
 
 	/**

@@ -22,9 +22,7 @@ public class list_view extends ListFragment {
 			@Override
 			public CharSequence getItem(int i) {
 				// Each item is parsed as HTML so markup in the resource shows styled.
-				CharSequence item = arr[i];
-				item= Html.fromHtml(item.toString());
-				return item;
+				return Html.fromHtml(arr[i]);
 			}
 		});
 	}

@@ -21,7 +21,7 @@ public class periodic_table extends Fragment {
 	public void onStart() {
 		super.onStart();
 		//View生成後に処理がされるようにする
-		TextView explain = (TextView) ((Main) getActivity()).findViewById(R.id.pte_explain);
+		TextView explain = (TextView) getActivity().findViewById(R.id.pte_explain);
 		explain.setText(Html.fromHtml(explain.getText().toString()));
 	}
 }
