@@ -128,7 +128,7 @@ public class Number {
 				result = "0o1";
 			}
 		}else{
-			result=Calculator.roundN(toDouble(),15);
+			result=Calculator.roundN(toDouble(),Calculator.keta-1);
 		}
 		result=result.replace("-", "m");
 		// Zero exponents are dropped. Example: "3o4p0e0r1E0" becomes "3o4r1", then "3o4".
@@ -230,18 +230,18 @@ public class Number {
 			E--;
 		}
 		// Fractions with large parts, or |n| over 10^16, switch to decimal form.
-		if((n>=10000 || d>=10000)&& d!=1 || Math.abs(n)> Math.pow(10, 16)){
+		if((n>=Calculator.frac_lim || d>=Calculator.frac_lim)&& d!=1 || Math.abs(n)> Math.pow(10, Calculator.keta)){
 			fracable=false;
 		}
-		if(Math.abs(p)>1000 || Math.abs(e)>1000 || Math.abs(E)>1000){
+		if(Math.abs(p)>Calculator.e_lim || Math.abs(e)>Calculator.e_lim || Math.abs(E)>Calculator.e_lim){
 			fracable=false;
 		}
-		if(r>10000){
+		if(r>Calculator.sqrt_lim){
 			fracable=false;
 		}
 		if(!fracable){//小数表記に切り替える
 			fracable=true;
-			put(Calculator.roundN(toDouble(), 15));
+			put(Calculator.roundN(toDouble(), Calculator.keta-1));
 			fracable=false;
 		}
 	}

@@ -40,9 +40,9 @@ public class Stat {
           v.setBackgroundResource(R.drawable.button_shape_selected_stat);
           v.setTag("editting");
           if(ls.getId()==R.id.stat_x){
-            s = Calculator.roundN(stat_x.get(num),15);
+            s = Calculator.roundN(stat_x.get(num),Calculator.keta-1);
           }else{
-            s = Calculator.roundN(stat_y.get(num),15);
+            s = Calculator.roundN(stat_y.get(num),Calculator.keta-1);
           }
           
           LinearLayout screen_root = (LinearLayout)act.findViewById(R.id.screen_root);
