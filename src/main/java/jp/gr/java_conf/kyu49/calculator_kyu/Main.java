@@ -2933,9 +2933,11 @@ public class Main extends Activity{
             temp_lay = (LinearLayout)findViewById(R.id.screen_root);
             if(type.indexOf("stat") != -1){
                 LinearLayout stat_ll = (LinearLayout)findViewById(R.id.stat);
-                if(((LinearLayout)stat_ll.findViewById(R.id.stat_x)).getChildCount() > 1){
-                    ((LinearLayout)stat_ll.findViewById(R.id.stat_x)).removeViews(1, ((LinearLayout)stat_ll.findViewById(R.id.stat_x)).getChildCount() - 1);
-                    ((LinearLayout)stat_ll.findViewById(R.id.stat_y)).removeViews(1, ((LinearLayout)stat_ll.findViewById(R.id.stat_y)).getChildCount() - 1);
+                LinearLayout stat_x_ll = (LinearLayout)stat_ll.findViewById(R.id.stat_x);
+                LinearLayout stat_y_ll = (LinearLayout)stat_ll.findViewById(R.id.stat_y);
+                if(stat_x_ll.getChildCount() > 1){
+                    stat_x_ll.removeViews(1, stat_x_ll.getChildCount() - 1);
+                    stat_y_ll.removeViews(1, stat_y_ll.getChildCount() - 1);
                 }
             }
             form = getForm(temp_lay);
